@@ -1,0 +1,3 @@
+package com.obnorio.culator
+
+internal class CalculatorKtExternalSyntheticBackportWithForwarding0
