@@ -1,0 +1,110 @@
+package com.obnorio.culator
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import java.io.File
+
+/** The app's screens; every one but the calculator is reached from the top bar's menu. */
+enum class Screen(val title: String) { Calculator("Calculator") }
+
+fun main() = application {
+    Window(onCloseRequest = ::exitApplication, title = "Culator") {
+        App(File(System.getProperty("user.home"), ".culator"))
+    }
+}
+
+/** The whole app; settings and history are kept in files under folder. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun App(folder: File) {
+    val settingsFile = File(folder, "settings.properties")
+    val historyFile = File(folder, "history.tsv")
+    var settings by remember { mutableStateOf(readSettings(settingsFile)) }
+    var history by remember { mutableStateOf(readHistory(historyFile)) }
+    var screen by remember { mutableStateOf(Screen.Calculator) }
+    var expression by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf(false) }
+    var menuOpen by remember { mutableStateOf(false) }
+
+    fun updateHistory(entries: List<HistoryEntry>) {
+        history = entries
+        writeHistory(historyFile, entries)
+    }
+
+    MaterialTheme {
+        Scaffold(topBar = {
+            TopAppBar(
+                title = { Text(screen.title) },
+                navigationIcon = {
+                    if (screen != Screen.Calculator) IconButton({ screen = Screen.Calculator }) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+                    }
+                },
+                actions = {
+                    IconButton({ menuOpen = true }) { Icon(Icons.Default.Menu, "Menu") }
+                    DropdownMenu(menuOpen, { menuOpen = false }) {
+                        Screen.entries.drop(1).forEach {
+                            DropdownMenuItem({ Text(it.title) }, { screen = it; menuOpen = false })
+                        }
+                    }
+                },
+            )
+        }) { padding ->
+            Column(Modifier.padding(padding).padding(16.dp).fillMaxSize(), Arrangement.spacedBy(8.dp)) {
+                when (screen) {
+                    Screen.Calculator -> Calculator(expression, error) { key ->
+                        error = false
+                        when (key) {
+                            'C' -> expression = ""
+                            '⌫' -> expression = expression.dropLast(1)
+                            '=' -> confirmedEntry(expression, System.currentTimeMillis())?.let {
+                                expression = it.result
+                                updateHistory(history + it)
+                            } ?: run { error = true }
+                            else -> expression += key
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun Calculator(expression: String, error: Boolean, onKey: (Char) -> Unit) {
+    Text(expression, Modifier.fillMaxWidth(), fontSize = 36.sp, textAlign = TextAlign.End)
+    if (error) Text("Error", Modifier.fillMaxWidth(), MaterialTheme.colorScheme.error, textAlign = TextAlign.End)
+    listOf("C⌫", "789÷", "456×", "123-", "0.=+").forEach { row ->
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            row.forEach { key -> Button({ onKey(key) }, Modifier.weight(1f)) { Text("$key", fontSize = 24.sp) } }
+        }
+    }
+}
