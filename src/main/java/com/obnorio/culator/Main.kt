@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Menu
@@ -31,9 +32,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import java.io.File
+import java.text.DateFormat
 
 /** The app's screens; every one but the calculator is reached from the top bar's menu. */
-enum class Screen(val title: String) { Calculator("Calculator") }
+enum class Screen(val title: String) { Calculator("Calculator"), History("History") }
+
+/** historyRetentionDays in milliseconds, as recentHistory takes it. */
+val AppSettings.retentionMs get() = historyRetentionDays * 24L * 60L * 60L * 1000L
 
 fun main() = application {
     Window(onCloseRequest = ::exitApplication, title = "Culator") {
@@ -54,9 +59,10 @@ fun App(folder: File) {
     var error by remember { mutableStateOf(false) }
     var menuOpen by remember { mutableStateOf(false) }
 
+    /** Keeps entries within the retention, newest first, and writes them. */
     fun updateHistory(entries: List<HistoryEntry>) {
-        history = entries
-        writeHistory(historyFile, entries)
+        history = recentHistory(entries, System.currentTimeMillis(), settings.retentionMs)
+        writeHistory(historyFile, history)
     }
 
     MaterialTheme {
@@ -91,6 +97,16 @@ fun App(folder: File) {
                             } ?: run { error = true }
                             else -> expression += key
                         }
+                    }
+                    Screen.History -> {
+                        val selectedEntry = remember { mutableStateOf<HistoryEntry?>(null) }
+                        val items = recentHistory(history, System.currentTimeMillis(), settings.retentionMs)
+                        val content = HistoryItemContent(items, selectedEntry, DateFormat.getDateTimeInstance(), {
+                            expression = it.equation
+                            error = false
+                            screen = Screen.Calculator
+                        }, { updateHistory(history - it) })
+                        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(items.size) { content(this, it) } }
                     }
                 }
             }

@@ -1,38 +1,89 @@
 package com.obnorio.culator
 
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.File
 
-/** Presses each key of keys on the calculator. */
-fun SemanticsNodeInteractionsProvider.press(keys: String) =
-    keys.forEach { onNode(hasText("$it") and hasClickAction()).performClick() }
-
-/** The calculator's display: the text that is not a key. */
-fun SemanticsNodeInteractionsProvider.display(text: String) = onNode(hasText(text) and !hasClickAction())
-
 class AppTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val folder = TemporaryFolder()
-
     private val historyFile get() = File(folder.root, "history.tsv")
+    private var start by mutableStateOf(0)
+
+    @Before fun startApp() = compose.setContent { key(start) { App(folder.root) } }
+
+    /** Starts a new app on the same folder. */
+    private fun restart() = start++.also { compose.waitForIdle() }
+
+    private fun press(keys: String) = keys.forEach { compose.onNode(hasText("$it") and hasClickAction()).performClick() }
+
+    /** The calculator's display: the text that is not a key. */
+    private fun display(text: String) = compose.onNode(hasText(text) and !hasClickAction())
+
+    private fun open(title: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText(title).performClick()
+    }
+
+    /** The equations that the History screen lists, top to bottom. */
+    private fun historyRows() = compose.onAllNodes(hasText("= ", substring = true) and hasClickAction())
+        .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text][1].text }
+
+    private fun confirmTwoAndOpenHistory() {
+        press("1+2=C")
+        Thread.sleep(2)
+        press("2×3=")
+        open("History")
+    }
+
+    private fun longPress(text: String) = compose.onNode(hasText(text) and hasClickAction()).performTouchInput { longClick() }
 
     @Test fun calculates_and_records_only_what_evaluates() {
-        compose.setContent { App(folder.root) }
-        compose.press("1+2×3=")
-        compose.display("7").assertExists()
+        press("1+2×3=")
+        display("7").assertExists()
         assertEquals("1+2×3\t7", historyFile.readText().substringAfter('\t').trim())
-        compose.press("C5+=")
-        compose.display("5+").assertExists()
+        press("C5+=")
+        display("5+").assertExists()
         compose.onNodeWithText("Error").assertExists()
         assertEquals(1, historyFile.readLines().size)
+    }
+
+    @Test fun history_lists_newest_first() {
+        confirmTwoAndOpenHistory()
+        assertEquals(listOf("2×3", "1+2"), historyRows())
+    }
+
+    @Test fun restore_puts_the_equation_back() {
+        confirmTwoAndOpenHistory()
+        longPress("1+2")
+        compose.onNodeWithText("Restore").performClick()
+        compose.onNodeWithText("Calculator").assertExists()
+        display("1+2").assertExists()
+    }
+
+    @Test fun delete_removes_the_entry_for_good() {
+        confirmTwoAndOpenHistory()
+        longPress("1+2")
+        compose.onNodeWithText("Delete").performClick()
+        assertEquals(listOf("2×3"), historyRows())
+        restart()
+        open("History")
+        assertEquals(listOf("2×3"), historyRows())
     }
 }

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-class CalculatorTest {
+class RulesTest {
     @Test fun evaluate_rules() {
         assertEquals("7", evaluate("1+2×3")?.display())
         assertEquals("5", evaluate("3--2")?.display())
@@ -12,5 +12,12 @@ class CalculatorTest {
         assertNull(evaluate("5+"))
         assertNull(evaluate("2x"))
         assertNull(evaluate("1÷0"))
+    }
+
+    @Test fun recentHistory_keeps_the_retention_newest_first() {
+        val kept = HistoryEntry("1+1", "2", 1_000)
+        val newer = HistoryEntry("2+2", "4", 1_500)
+        val old = HistoryEntry("3+3", "6", 999)
+        assertEquals(listOf(newer, kept), recentHistory(listOf(kept, old, newer), now = 2_000, retentionMs = 1_000))
     }
 }
