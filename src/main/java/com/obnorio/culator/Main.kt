@@ -17,6 +17,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -32,10 +33,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import java.io.File
+import java.math.BigDecimal
 import java.text.DateFormat
 
 /** The app's screens; every one but the calculator is reached from the top bar's menu. */
-enum class Screen(val title: String) { Calculator("Calculator"), History("History") }
+enum class Screen(val title: String) { Calculator("Calculator"), History("History"), RandomAverage("Random average") }
 
 /** historyRetentionDays in milliseconds, as recentHistory takes it. */
 val AppSettings.retentionMs get() = historyRetentionDays * 24L * 60L * 60L * 1000L
@@ -108,6 +110,18 @@ fun App(folder: File) {
                         }, { updateHistory(history - it) })
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(items.size) { content(this, it) } }
                     }
+                    Screen.RandomAverage -> {
+                        var total by remember { mutableStateOf("") }
+                        var count by remember { mutableStateOf("") }
+                        var values by remember { mutableStateOf<Result<List<BigDecimal>>?>(null) }
+                        Field("Total", total) { total = it }
+                        Field("Count", count) { count = it }
+                        Button({
+                            values = runCatching { randomAverage(BigDecimal(total), count.toInt(), offsetRange = settings.offsetRange) }
+                        }) { Text("Generate") }
+                        values?.onSuccess { it.forEach { Text(it.display(), fontSize = 20.sp) } }
+                            ?.onFailure { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
+                    }
                 }
             }
         }
@@ -123,4 +137,11 @@ fun Calculator(expression: String, error: Boolean, onKey: (Char) -> Unit) {
             row.forEach { key -> Button({ onKey(key) }, Modifier.weight(1f)) { Text("$key", fontSize = 24.sp) } }
         }
     }
+}
+
+/** A text field that keeps what is typed and hands each edit to take. */
+@Composable
+fun Field(label: String, initial: String, take: (String) -> Unit) {
+    var text by remember { mutableStateOf(initial) }
+    OutlinedTextField(text, { text = it; take(it) }, label = { Text(label) }, singleLine = true)
 }

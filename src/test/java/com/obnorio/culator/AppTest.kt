@@ -5,6 +5,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -12,7 +13,9 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -42,8 +45,10 @@ class AppTest {
     }
 
     /** The equations that the History screen lists, top to bottom. */
-    private fun historyRows() = compose.onAllNodes(hasText("= ", substring = true) and hasClickAction())
-        .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text][1].text }
+    private fun historyRows() = texts(hasText("= ", substring = true) and hasClickAction()).map { it[1] }
+
+    private fun texts(matcher: SemanticsMatcher) =
+        compose.onAllNodes(matcher).fetchSemanticsNodes().map { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     private fun confirmTwoAndOpenHistory() {
         press("1+2=C")
@@ -85,5 +90,19 @@ class AppTest {
         restart()
         open("History")
         assertEquals(listOf("2×3"), historyRows())
+    }
+
+    @Test fun random_average_lists_values_that_keep_the_total() {
+        open("Random average")
+        compose.onNodeWithText("Total").performTextReplacement("100")
+        compose.onNodeWithText("Count").performTextReplacement("3")
+        compose.onNodeWithText("Generate").performClick()
+        val values = texts(SemanticsMatcher("a number") { it.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.toIntOrNull() != null })
+            .map { it.single().toInt() }
+        assertEquals(3, values.size)
+        assertEquals(100, values.sum())
+        compose.onNodeWithText("Total").performTextReplacement("10.5")
+        compose.onNodeWithText("Generate").performClick()
+        compose.onNodeWithText("Enter a whole-number total").assertExists()
     }
 }
