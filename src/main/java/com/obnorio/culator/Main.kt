@@ -1,32 +1,17 @@
 package com.obnorio.culator
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material3.Button
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,9 +20,10 @@ import androidx.compose.ui.window.application
 import java.io.File
 import java.math.BigDecimal
 import java.text.DateFormat
+import kotlin.math.roundToInt
 
 /** The app's screens; every one but the calculator is reached from the top bar's menu. */
-enum class Screen(val title: String) { Calculator("Calculator"), History("History"), RandomAverage("Random average") }
+enum class Screen(val title: String) { Calculator("Calculator"), History("History"), RandomAverage("Random average"), Settings("Settings") }
 
 /** historyRetentionDays in milliseconds, as recentHistory takes it. */
 val AppSettings.retentionMs get() = historyRetentionDays * 24L * 60L * 60L * 1000L
@@ -67,7 +53,13 @@ fun App(folder: File) {
         writeHistory(historyFile, history)
     }
 
-    MaterialTheme {
+    fun updateSettings(changed: AppSettings) {
+        settings = changed
+        writeSettings(settingsFile, changed)
+    }
+
+    val scheme = if (if (settings.followSystemTheme) isSystemInDarkTheme() else settings.darkMode) darkColorScheme() else lightColorScheme()
+    MaterialTheme(if (settings.accent == "Custom") scheme.copy(primary = Color(settings.customAccent)) else scheme) {
         Scaffold(topBar = {
             TopAppBar(
                 title = { Text(screen.title) },
@@ -122,6 +114,23 @@ fun App(folder: File) {
                         values?.onSuccess { it.forEach { Text(it.display(), fontSize = 20.sp) } }
                             ?.onFailure { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
                     }
+                    Screen.Settings -> with(settings) {
+                        Toggle("Dark mode", darkMode) { updateSettings(copy(darkMode = it)) }
+                        Toggle("Follow system theme", followSystemTheme) { updateSettings(copy(followSystemTheme = it)) }
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("Accent")
+                            listOf("System", "Custom").forEach { FilterChip(accent == it, { updateSettings(copy(accent = it)) }, { Text(it) }) }
+                        }
+                        Field("Custom accent (hex)", "%08X".format(customAccent)) {
+                            if (it.matches(Regex("[0-9A-Fa-f]{8}"))) updateSettings(copy(customAccent = it.toLong(16).toInt()))
+                        }
+                        Text("Offset range: $offsetRange")
+                        Slider(offsetRange.toFloat(), { updateSettings(copy(offsetRange = it.roundToInt())) }, valueRange = 1f..100f, steps = 98)
+                        Field("History retention (days)", "$historyRetentionDays") { text ->
+                            text.toIntOrNull()?.takeIf { it >= 1 }?.let { updateSettings(copy(historyRetentionDays = it)) }
+                        }
+                        Toggle("Keep screen on", keepScreenOn) { updateSettings(copy(keepScreenOn = it)) }
+                    }
                 }
             }
         }
@@ -145,3 +154,10 @@ fun Field(label: String, initial: String, take: (String) -> Unit) {
     var text by remember { mutableStateOf(initial) }
     OutlinedTextField(text, { text = it; take(it) }, label = { Text(label) }, singleLine = true)
 }
+
+@Composable
+fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+    Row(Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked, null)
+    }

@@ -1,6 +1,7 @@
 package com.obnorio.culator
 
 import java.io.File
+import java.lang.reflect.Modifier
 import java.util.Properties
 
 /** Reads a properties file keyed by AppSettings' field names; a missing key keeps the default. */
@@ -19,7 +20,10 @@ fun readSettings(file: File): AppSettings = AppSettings().run {
 }
 
 fun writeSettings(file: File, settings: AppSettings) = Properties().run {
-    AppSettings::class.java.declaredFields.forEach { it.isAccessible = true; setProperty(it.name, "${it[settings]}") }
+    AppSettings::class.java.declaredFields.filterNot { Modifier.isStatic(it.modifiers) }.forEach {
+        it.isAccessible = true
+        setProperty(it.name, "${it[settings]}")
+    }
     file.parentFile.mkdirs()
     file.writer().use { store(it, null) }
 }

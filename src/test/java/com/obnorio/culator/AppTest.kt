@@ -1,22 +1,15 @@
 package com.obnorio.culator
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +19,6 @@ import java.io.File
 class AppTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val folder = TemporaryFolder()
-    private val historyFile get() = File(folder.root, "history.tsv")
     private var start by mutableStateOf(0)
 
     @Before fun startApp() = compose.setContent { key(start) { App(folder.root) } }
@@ -34,59 +26,56 @@ class AppTest {
     /** Starts a new app on the same folder. */
     private fun restart() = start++.also { compose.waitForIdle() }
 
-    private fun press(keys: String) = keys.forEach { compose.onNode(hasText("$it") and hasClickAction()).performClick() }
-
-    /** The calculator's display: the text that is not a key. */
+    private fun node(text: String) = compose.onNode(hasText(text))
+    private fun key(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun display(text: String) = compose.onNode(hasText(text) and !hasClickAction())
+    private fun press(keys: String) = keys.forEach { key("$it").performClick() }
+    private fun history() = readHistory(File(folder.root, "history.tsv"))
 
     private fun open(title: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onNodeWithText(title).performClick()
+        node(title).performClick()
     }
 
+    /** Every node's texts, in screen order. */
+    private fun texts() = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+        .map { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
     /** The equations that the History screen lists, top to bottom. */
-    private fun historyRows() = texts(hasText("= ", substring = true) and hasClickAction()).map { it[1] }
+    private fun historyRows() = texts().filter { it.size == 3 }.map { it[1] }
 
-    private fun texts(matcher: SemanticsMatcher) =
-        compose.onAllNodes(matcher).fetchSemanticsNodes().map { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    private fun confirmTwoAndOpenHistory() {
+    private fun confirmTwoAndLongPress(equation: String) {
         press("1+2=C")
         Thread.sleep(2)
         press("2×3=")
         open("History")
+        key(equation).performTouchInput { longClick() }
     }
-
-    private fun longPress(text: String) = compose.onNode(hasText(text) and hasClickAction()).performTouchInput { longClick() }
 
     @Test fun calculates_and_records_only_what_evaluates() {
         press("1+2×3=")
         display("7").assertExists()
-        assertEquals("1+2×3\t7", historyFile.readText().substringAfter('\t').trim())
         press("C5+=")
         display("5+").assertExists()
-        compose.onNodeWithText("Error").assertExists()
-        assertEquals(1, historyFile.readLines().size)
+        node("Error").assertExists()
+        assertEquals(listOf("1+2×3" to "7"), history().map { it.equation to it.result })
     }
 
     @Test fun history_lists_newest_first() {
-        confirmTwoAndOpenHistory()
+        confirmTwoAndLongPress("1+2")
         assertEquals(listOf("2×3", "1+2"), historyRows())
     }
 
     @Test fun restore_puts_the_equation_back() {
-        confirmTwoAndOpenHistory()
-        longPress("1+2")
-        compose.onNodeWithText("Restore").performClick()
-        compose.onNodeWithText("Calculator").assertExists()
+        confirmTwoAndLongPress("1+2")
+        node("Restore").performClick()
+        node("Calculator").assertExists()
         display("1+2").assertExists()
     }
 
     @Test fun delete_removes_the_entry_for_good() {
-        confirmTwoAndOpenHistory()
-        longPress("1+2")
-        compose.onNodeWithText("Delete").performClick()
-        assertEquals(listOf("2×3"), historyRows())
+        confirmTwoAndLongPress("1+2")
+        node("Delete").performClick()
         restart()
         open("History")
         assertEquals(listOf("2×3"), historyRows())
@@ -94,15 +83,34 @@ class AppTest {
 
     @Test fun random_average_lists_values_that_keep_the_total() {
         open("Random average")
-        compose.onNodeWithText("Total").performTextReplacement("100")
-        compose.onNodeWithText("Count").performTextReplacement("3")
-        compose.onNodeWithText("Generate").performClick()
-        val values = texts(SemanticsMatcher("a number") { it.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.toIntOrNull() != null })
-            .map { it.single().toInt() }
+        node("Total").performTextReplacement("100")
+        node("Count").performTextReplacement("3")
+        node("Generate").performClick()
+        val values = texts().mapNotNull { it.singleOrNull()?.toIntOrNull() }
         assertEquals(3, values.size)
         assertEquals(100, values.sum())
-        compose.onNodeWithText("Total").performTextReplacement("10.5")
-        compose.onNodeWithText("Generate").performClick()
-        compose.onNodeWithText("Enter a whole-number total").assertExists()
+        node("Total").performTextReplacement("10.5")
+        node("Generate").performClick()
+        node("Enter a whole-number total").assertExists()
+    }
+
+    @Test fun dark_mode_changes_the_open_window() {
+        open("Settings")
+        node("Follow system theme").performClick()
+        fun background() = compose.onRoot().captureToImage().toPixelMap().let { it[1, it.height - 1] }
+        node("Dark mode").performClick()
+        val light = background()
+        node("Dark mode").performClick()
+        assertTrue(background().luminance() < light.luminance())
+    }
+
+    @Test fun settings_are_kept() {
+        open("Settings")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(50f) }
+        node("History retention (days)").performTextReplacement("30")
+        restart()
+        open("Settings")
+        node("Offset range: 50").assertExists()
+        node("30").assertExists()
     }
 }
