@@ -19,7 +19,7 @@ fun readSettings(file: File): AppSettings = AppSettings().run {
     )
 }
 
-/** Writes each instance field under its name; static ones, like the Compose compiler's \$stable, are left out. */
+/** Writes each instance field under its name; static ones, like the Compose compiler's $stable, are left out. */
 fun writeSettings(file: File, settings: AppSettings) = Properties().run {
     AppSettings::class.java.declaredFields.filterNot { Modifier.isStatic(it.modifiers) }.forEach {
         it.isAccessible = true
