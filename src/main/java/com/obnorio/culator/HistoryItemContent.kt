@@ -39,7 +39,7 @@ class HistoryItemContent(
 
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // index must be within items, or the lookup throws before anything is drawn.
